@@ -1,0 +1,5 @@
+package me.zenromex.sms
+
+object Version {
+    val VERSION = "02.06"
+}

@@ -1,0 +1,55 @@
+package me.zenromex.sms.activity
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.PersistableBundle
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import me.zenromex.sms.databinding.ActivityTransparentBinding
+
+class ActivityTransparentOfShowDialog: AppCompatActivity() {
+
+    private lateinit var binding: ActivityTransparentBinding
+
+    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
+        super.onCreate(savedInstanceState, persistentState)
+        binding = ActivityTransparentBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        showDialogFromFailedSendSms()
+    }
+
+    private fun showDialogFromFailedSendSms() {
+        val dialogActivityTransparent = this
+
+        Handler(Looper.getMainLooper()).post {
+            val builder = AlertDialog.Builder(dialogActivityTransparent)
+            val dialog = builder.create()
+            dialog.setTitle("Atenção !")
+            dialog.setMessage("Existe sms com falha de envio !")
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", createListenerToOkButton())
+            dialog.show()
+        }
+    }
+
+    private fun createListenerToOkButton(): DialogInterface.OnClickListener {
+        val activity = this
+        return object : DialogInterface.OnClickListener {
+            override fun onClick(dialogInterface: DialogInterface?, integer: Int) {
+                val intent = Intent(Intent.ACTION_SENDTO)
+                intent.setData(Uri.parse("smsto:" + activity.intent.getStringExtra("phoneNumber")))
+                activity.startActivity(intent)
+                dialogInterface!!.dismiss()
+                activity.finish()
+            }
+        }
+    }
+}
