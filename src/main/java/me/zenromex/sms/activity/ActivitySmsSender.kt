@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.PersistableBundle
 import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -25,8 +24,8 @@ class ActivitySmsSender : AppCompatActivity() {
     private val verifyMarshmallowOrHigherVersionManifestPermissions: VerifyMarshmallowOrHigherVersionManifestPermissions =
         VerifyMarshmallowOrHigherVersionManifestPermissions(this)
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         binding = ActivityTransparentBinding.inflate(layoutInflater)
         setContentView(binding.root)
         isShowAlertDialogDangerousPermission = false

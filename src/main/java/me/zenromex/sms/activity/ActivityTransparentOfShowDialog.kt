@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.PersistableBundle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import me.zenromex.sms.databinding.ActivityTransparentBinding
@@ -15,8 +14,8 @@ class ActivityTransparentOfShowDialog: AppCompatActivity() {
 
     private lateinit var binding: ActivityTransparentBinding
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         binding = ActivityTransparentBinding.inflate(layoutInflater)
         setContentView(binding.root)
     }
