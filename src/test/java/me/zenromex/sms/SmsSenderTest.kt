@@ -3,6 +3,7 @@ package me.zenromex.sms
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -69,8 +70,8 @@ class SmsSenderTest {
         assertEquals(number, sms.destinationAddress)
         assertTrue(sms.parts.size > 1)
         assertEquals(text, sms.parts.joinToString(""))
-        assertEquals(1, sms.sentIntents.size)
-        assertEquals(1, sms.deliveryIntents.size)
+        assertEquals(sms.parts.size, sms.sentIntents.size)
+        assertEquals(sms.parts.size, sms.deliveryIntents.size)
     }
 
     @Test
@@ -95,16 +96,21 @@ class SmsSenderTest {
 
     @Test
     fun reportsTheSendStatus() {
-        runService(smsIntent(SendSMSService::class.java))
+        val service = runService(smsIntent(SendSMSService::class.java))
         val sent = lastSms().sentIntents[0]
         sent.send(app, Activity.RESULT_OK, null)
         idle()
         assertEquals("Enviando o SMS!", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
 
+        // a second message while the service lives takes the place of the first one's receivers
+        service.withIntent(smsIntent(SendSMSService::class.java)).startCommand(0, 2)
+        assertEquals(listOf(Context.RECEIVER_NOT_EXPORTED, Context.RECEIVER_NOT_EXPORTED),
+            shadowOf(app).registeredReceivers.map { it.flags })
         sent.send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null)
         idle()
         assertFailureDialogStarted()
+        assertNull(shadowOf(app).nextStartedActivity)
 
         runService(smsIntent(SendSMSService::class.java))
         lastSms().deliveryIntents[0].send(app, Activity.RESULT_CANCELED, null)

@@ -13,6 +13,7 @@ import me.zenromex.sms.databinding.ActivityTransparentBinding
 class ActivityTransparentOfShowDialog: AppCompatActivity() {
 
     private lateinit var binding: ActivityTransparentBinding
+    private var failedSendSmsDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,12 +27,18 @@ class ActivityTransparentOfShowDialog: AppCompatActivity() {
         showDialogFromFailedSendSms()
     }
 
+    override fun onPause() {
+        failedSendSmsDialog?.dismiss()
+        super.onPause()
+    }
+
     private fun showDialogFromFailedSendSms() {
         val dialogActivityTransparent = this
 
         Handler(Looper.getMainLooper()).post {
             val builder = AlertDialog.Builder(dialogActivityTransparent)
             val dialog = builder.create()
+            failedSendSmsDialog = dialog
             dialog.setTitle("Atenção !")
             dialog.setMessage("Existe sms com falha de envio !")
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", createListenerToOkButton())

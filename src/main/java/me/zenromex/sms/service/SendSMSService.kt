@@ -72,13 +72,13 @@ class SendSMSService: Service() {
             SmsManager.getDefault()
         }
 
+        var multipartText = smsManager.divideMessage(sms.body)
         var sentPendingList = ArrayList<PendingIntent>().apply {
-            add(sentpending)
+            repeat(multipartText.size) { add(sentpending) }
         }
         var deliveredPendingList = ArrayList<PendingIntent>().apply {
-            add(deliveredpending)
+            repeat(multipartText.size) { add(deliveredpending) }
         }
-        var multipartText = smsManager.divideMessage(sms.body)
         smsManager.sendMultipartTextMessage(
             sms.toField,
             null,
@@ -138,6 +138,14 @@ class SendSMSService: Service() {
     private fun registerReceiversBySentAndDelivery(sms: SMSModel): Pair<PendingIntent, PendingIntent> {
         var sentPending: PendingIntent
         var deliveredPending: PendingIntent
+        if (this::sentReceiver.isInitialized) {
+            try {
+                unregisterReceiver(sentReceiver)
+                unregisterReceiver(deliveryReceiver)
+            } catch (exception: Exception) {
+                exception.printStackTrace()
+            }
+        }
         val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
@@ -149,12 +157,12 @@ class SendSMSService: Service() {
             registerReceiver(
                 createSentReceiver(sms),
                 IntentFilter(SENT),
-                RECEIVER_EXPORTED
+                RECEIVER_NOT_EXPORTED
             )
             registerReceiver(
                 createDeliveryReceiver(sms),
                 IntentFilter(DELIVERED),
-                RECEIVER_EXPORTED
+                RECEIVER_NOT_EXPORTED
             )
         } else {
             registerReceiver(
