@@ -33,10 +33,8 @@ class ActivityTransparentOfShowDialog: AppCompatActivity() {
     }
 
     private fun showDialogFromFailedSendSms() {
-        val dialogActivityTransparent = this
-
         Handler(Looper.getMainLooper()).post {
-            val builder = AlertDialog.Builder(dialogActivityTransparent)
+            val builder = AlertDialog.Builder(this)
             val dialog = builder.create()
             failedSendSmsDialog = dialog
             dialog.setTitle("Atenção !")
@@ -49,7 +47,7 @@ class ActivityTransparentOfShowDialog: AppCompatActivity() {
     private fun createListenerToOkButton(): DialogInterface.OnClickListener {
         val activity = this
         return object : DialogInterface.OnClickListener {
-            override fun onClick(dialogInterface: DialogInterface?, integer: Int) {
+            override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                 val intent = Intent(Intent.ACTION_SENDTO)
                 intent.setData(Uri.parse("smsto:" + activity.intent.getStringExtra("phoneNumber")))
                 activity.startActivity(intent)
