@@ -72,11 +72,11 @@ class SendSMSService: Service() {
             SmsManager.getDefault()
         }
 
-        var multipartText = smsManager.divideMessage(sms.body)
-        var sentPendingList = ArrayList<PendingIntent>().apply {
+        val multipartText = smsManager.divideMessage(sms.body)
+        val sentPendingList = ArrayList<PendingIntent>().apply {
             repeat(multipartText.size) { add(sentpending) }
         }
-        var deliveredPendingList = ArrayList<PendingIntent>().apply {
+        val deliveredPendingList = ArrayList<PendingIntent>().apply {
             repeat(multipartText.size) { add(deliveredpending) }
         }
         smsManager.sendMultipartTextMessage(
@@ -136,8 +136,6 @@ class SendSMSService: Service() {
     }
 
     private fun registerReceiversBySentAndDelivery(sms: SMSModel): Pair<PendingIntent, PendingIntent> {
-        var sentPending: PendingIntent
-        var deliveredPending: PendingIntent
         if (this::sentReceiver.isInitialized) {
             try {
                 unregisterReceiver(sentReceiver)
@@ -151,8 +149,8 @@ class SendSMSService: Service() {
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }
-        sentPending = PendingIntent.getBroadcast(this, 0, Intent(SENT), flag)
-        deliveredPending = PendingIntent.getBroadcast(this, 0, Intent(DELIVERED), flag)
+        val sentPending = PendingIntent.getBroadcast(this, 0, Intent(SENT), flag)
+        val deliveredPending = PendingIntent.getBroadcast(this, 0, Intent(DELIVERED), flag)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(
                 createSentReceiver(sms),
