@@ -17,6 +17,7 @@ import me.zenromex.sms.activity.ActivityTransparentOfShowDialog
 import me.zenromex.sms.model.SMSModel
 import me.zenromex.sms.service.SendSMSService
 import me.zenromex.sms.stubs.PhoneSmsService
+import me.zenromex.sms.util.VerifyMarshmallowOrHigherVersionManifestPermissions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -78,12 +79,12 @@ class SmsSenderTest {
     fun asksForThePermissionsAndClosesWhenTheUserDeniesOne() {
         val activity = Robolectric.buildActivity(ActivitySmsSender::class.java, smsIntent(ActivitySmsSender::class.java)).setup().get()
         val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(1000, request.requestCode)
+        assertEquals(VerifyMarshmallowOrHigherVersionManifestPermissions.UMOV_SMS_PERMISSION, request.requestCode)
         assertEquals(listOf(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS), request.requestedPermissions.toList())
         assertEquals(app.getString(R.string.permissionDeniedByUser2), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
 
-        activity.onRequestPermissionsResult(1000, request.requestedPermissions,
+        activity.onRequestPermissionsResult(VerifyMarshmallowOrHigherVersionManifestPermissions.UMOV_SMS_PERMISSION, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         idle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

@@ -12,7 +12,7 @@ class VerifyMarshmallowOrHigherVersionManifestPermissions(private val activity: 
         /**
          * Request code used to match the permission result callback.
          */
-        var UMOV_SMS_PERMISSION = 1000
+        val UMOV_SMS_PERMISSION = 1000
     }
 
     private var deniedDangerousPermissions: MutableList<String>? = null
