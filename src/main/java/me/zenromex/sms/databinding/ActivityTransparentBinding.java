@@ -58,6 +58,6 @@ public final class ActivityTransparentBinding implements ViewBinding {
     // RelativeLayout.
     RelativeLayout activityTransparent = (RelativeLayout) rootView;
 
-    return new ActivityTransparentBinding((RelativeLayout) rootView, activityTransparent);
+    return new ActivityTransparentBinding(activityTransparent, activityTransparent);
   }
 }
